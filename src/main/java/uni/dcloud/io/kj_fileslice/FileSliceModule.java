@@ -112,7 +112,7 @@ public class FileSliceModule extends WXModule {
             JSONObject json = new JSONObject();
             json.put("slice", sliceObj);//文件
             json.put("error", ""); // 错误信息，成功为 ''
-            json.put("isFinish", false);
+            json.put("isFinish", true);
             _callback2.invokeAndKeepAlive(json);
           }
         } else {
@@ -284,7 +284,7 @@ public class FileSliceModule extends WXModule {
       while ((temp = brf.read(bs)) != -1 && brf.getFilePointer() <= endPointer) {
         tempRAF.write(bs, 0, temp);
       }
-      endPointerValue = brf.getFilePointer();
+      endPointerValue = brf.getFilePointer() - temp;
       brf.close();
       tempRAF.close();
     } catch (Exception e) {
@@ -296,7 +296,7 @@ public class FileSliceModule extends WXModule {
     JSONObject object = new JSONObject();
     object.put("filePath", resultFilePath);
     object.put("errorStr", error);
-    object.put("endPointer",(endPointerValue - 1024));
+    object.put("endPointer",(endPointerValue));
 
     return object;
   }
