@@ -57,14 +57,14 @@ public class FileSliceModuleTest {
 
   @Test
   public void slicesJoinBackToTheFile() throws Exception {
-    File file = source(4 * 4096 + 500); // 比缓冲区长，最后一片不足 1024
+    File file = source(2 * 10240 + 500); // 分片比缓冲区长，最后一片不足 1024
     File out = new File(tmp.getRoot(), "out");
-    JSONObject result = start(file, out, "part", 4096);
+    JSONObject result = start(file, out, "part", 10240);
 
     assertEquals("", result.getString("error"));
     JSONArray slices = result.getJSONArray("slices");
-    assertEquals(5, slices.size());
-    assertEquals(5, progress.size());
+    assertEquals(3, slices.size());
+    assertEquals(3, progress.size());
     ByteArrayOutputStream joined = new ByteArrayOutputStream();
     for (int i = 0; i < slices.size(); i++) {
       JSONObject slice = slices.getJSONObject(i);
