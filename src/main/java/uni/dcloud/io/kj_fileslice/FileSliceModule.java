@@ -31,6 +31,9 @@ public class FileSliceModule extends WXModule {
       savePath = (String) map.get("savePath");
       sliceSuffixName = (String) map.get("sliceSuffixName");
       sliceSize = (Integer) map.get("sliceSize");
+      if (sliceSize <= 0 || pathFileName == null || savePath == null) {
+        throw new IllegalArgumentException(); // 分片大小须大于 0，路径不能为空
+      }
     } catch (Exception e) {
       if (_callback2 != null) {
         JSONObject sliceObj = new JSONObject();

@@ -38,8 +38,8 @@ public class FileSliceModuleTest {
   // 像宿主一样调用 start，等 callback 的结果
   JSONObject start(File source, File savePath, String sliceSuffixName, Object sliceSize) throws Exception {
     HashMap<String, Object> options = new HashMap<>();
-    options.put("pathFileName", source.getPath());
-    options.put("savePath", savePath.getPath());
+    options.put("pathFileName", source == null ? null : source.getPath());
+    options.put("savePath", savePath == null ? null : savePath.getPath());
     options.put("sliceSuffixName", sliceSuffixName);
     options.put("sliceSize", sliceSize);
     CompletableFuture<Object> done = new CompletableFuture<>();
@@ -93,13 +93,19 @@ public class FileSliceModuleTest {
   }
 
   @Test
-  public void sliceSizeNotANumberIsAParameterError() throws Exception {
+  public void badOptionsAreAParameterError() throws Exception {
+    File source = source(3000);
     File out = new File(tmp.getRoot(), "out");
-    JSONObject result = start(source(3000), out, "part", "abc");
+    // sliceSize 不是数字、为 0，缺少 pathFileName、savePath
+    Object[][] cases = {{source, out, "abc"}, {source, out, 0}, {null, out, 1024}, {source, null, 1024}};
+    for (Object[] options : cases) {
+      progress.clear();
+      JSONObject result = start((File) options[0], (File) options[1], "part", options[2]);
 
-    assertEquals(JSON.parseObject("{\"slices\": [], \"error\": \"参数错误\"}"), result);
-    assertEquals(1, progress.size());
-    assertEquals(JSON.parseObject("{\"slice\": {}, \"error\": \"参数错误\", \"isFinish\": true}"), progress.get(0));
+      assertEquals(JSON.parseObject("{\"slices\": [], \"error\": \"参数错误\"}"), result);
+      assertEquals(1, progress.size());
+      assertEquals(JSON.parseObject("{\"slice\": {}, \"error\": \"参数错误\", \"isFinish\": true}"), progress.get(0));
+    }
     assertFalse(out.exists());
   }
 
