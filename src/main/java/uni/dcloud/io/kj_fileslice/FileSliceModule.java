@@ -56,12 +56,12 @@ public class FileSliceModule extends WXModule {
 
     // 子线程中执行耗时方法 （防止界面卡死）
     final String finalPathFileName = pathFileName;
-    final int finalSliceNumber = sliceSize;
+    final int finalSliceSize = sliceSize;
     Thread myThread = new Thread(new Runnable() { // 自定义线程
       @Override
       public void run() { // 重写run()方法
         File file = new File(finalPathFileName);
-        JSONObject object = getSplitFile(file, finalSliceNumber);
+        JSONObject object = getSplitFile(file, finalSliceSize);
         if (callback != null) {
           callback.invokeAndKeepAlive(object);
         }
@@ -78,13 +78,13 @@ public class FileSliceModule extends WXModule {
   }
 
 
-  public JSONObject getSplitFile(File file, int number) {
+  public JSONObject getSplitFile(File file, int sliceSize) {
     JSONObject response = new JSONObject();
     JSONArray slices = new JSONArray();
     long size = file.length();
-    int w = (int) (size / number);
-    if (size % number != 0) {
-      w = (int) (file.length() / number + 1);
+    int sliceCount = (int) (size / sliceSize);
+    if (size % sliceSize != 0) {
+      sliceCount = (int) (file.length() / sliceSize + 1);
     }
     RandomAccessFile rf = null;
     String errorStr = null;
@@ -93,12 +93,12 @@ public class FileSliceModule extends WXModule {
       rf = new RandomAccessFile(file, "r");
       long fileLength = rf.length();
       // 如果分片大小不小于文件大小，则整个文件作为一个分片。
-      if (number >= fileLength) {
-        JSONObject rd = getWrite(file.getAbsolutePath(), 0, 0, fileLength);
-        String error = rd.getString("errorStr");
+      if (sliceSize >= fileLength) {
+        JSONObject docResult = getWrite(file.getAbsolutePath(), 0, 0, fileLength);
+        String error = docResult.getString("errorStr");
         if (error == null) {
           JSONObject slice = new JSONObject();
-          slice.put("filePath", rd.getString("filePath"));
+          slice.put("filePath", docResult.getString("filePath"));
           slice.put("index", 0);
           slices.add(slice);
 
@@ -109,7 +109,7 @@ public class FileSliceModule extends WXModule {
           if (_callback2 != null) {
 
             JSONObject sliceObj = new JSONObject();
-            sliceObj.put("filePath", rd.getString("filePath"));
+            sliceObj.put("filePath", docResult.getString("filePath"));
             sliceObj.put("index", 0);
 
             JSONObject json = new JSONObject();
@@ -137,8 +137,8 @@ public class FileSliceModule extends WXModule {
       // 计算末尾位置
       long endPointer = 0L;
       // 平均分割文件
-      for (int i = 0; i < w - 1; i++) {
-        long sliceEnd = (i + 1) * (long) number;
+      for (int i = 0; i < sliceCount - 1; i++) {
+        long sliceEnd = (i + 1) * (long) sliceSize;
         // 从上一个分片实际结束的位置继续读取
         JSONObject docResult = getWrite(file.getAbsolutePath(), i, endPointer, sliceEnd);
         endPointer = (long) (docResult.get("endPointer"));
@@ -179,18 +179,18 @@ public class FileSliceModule extends WXModule {
       }
       // 余数，直接读到文件末尾
       if ((fileLength - endPointer) > 0) {
-        JSONObject docResult = getWrite(file.getAbsolutePath(), w - 1, endPointer, fileLength);
+        JSONObject docResult = getWrite(file.getAbsolutePath(), sliceCount - 1, endPointer, fileLength);
         errorStr = docResult.getString("errorStr");
         if (errorStr == null) {
           JSONObject slice = new JSONObject();
           slice.put("filePath", docResult.getString("filePath"));
-          slice.put("index", w - 1);
+          slice.put("index", sliceCount - 1);
           slices.add(slice);
 
           if (_callback2 != null) {
             JSONObject sliceObj = new JSONObject();
             sliceObj.put("filePath", docResult.getString("filePath"));
-            sliceObj.put("index", w - 1);
+            sliceObj.put("index", sliceCount - 1);
 
 
             JSONObject json = new JSONObject();
