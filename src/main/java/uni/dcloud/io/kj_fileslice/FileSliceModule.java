@@ -141,7 +141,7 @@ public class FileSliceModule extends WXModule {
         long sliceEnd = (i + 1) * (long) sliceSize;
         // 从上一个分片实际结束的位置继续读取
         JSONObject docResult = getWrite(file.getAbsolutePath(), i, endPointer, sliceEnd);
-        endPointer = (long) (docResult.get("endPointer"));
+        endPointer = docResult.getLongValue("endPointer");
         errorStr = docResult.getString("errorStr");
         if (errorStr == null) {
           JSONObject slice = new JSONObject();
@@ -299,7 +299,7 @@ public class FileSliceModule extends WXModule {
     JSONObject object = new JSONObject();
     object.put("filePath", resultFilePath);
     object.put("errorStr", error);
-    object.put("endPointer",(endPointerValue));
+    object.put("endPointer", endPointerValue);
 
     return object;
   }
